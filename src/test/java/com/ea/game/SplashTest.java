@@ -48,10 +48,7 @@ public class SplashTest {
 
     @Test
     public void yesKeyStartsTheMusicThenShowsTheSplashImagesAndHandsOverSoundOn() throws Exception {
-        start();
-        waitForFrame(LOGO, PROMPT, LOGO);
-        display.keyPressed(YES);
-        waitForFrame(BLACK, BLACK, XJOYS);
+        answerThePrompt(YES);
         Player player = (Player) field("midiPlayer").get(null);
         assertEquals(Player.STARTED, player.getState());
         assertTrue(MidiSystem.getSequence(splash.getResourceAsStream("/sound1.mid"))
@@ -63,10 +60,7 @@ public class SplashTest {
 
     @Test
     public void noKeyLeavesSoundOffAndHandsOver() throws Exception {
-        start();
-        waitForFrame(LOGO, PROMPT, LOGO);
-        display.keyPressed(NO);
-        waitForFrame(BLACK, BLACK, XJOYS);
+        answerThePrompt(NO);
         assertNull(field("midiPlayer").get(null));
         assertHandOver("Sound: off");
     }
@@ -87,6 +81,14 @@ public class SplashTest {
             }
         }
         throw new AssertionError("the splash did not come up");
+    }
+
+    /** Starts the splash, answers its prompt with the key and waits for the first image. */
+    private void answerThePrompt(int key) throws Exception {
+        start();
+        waitForFrame(LOGO, PROMPT, LOGO);
+        display.keyPressed(key);
+        waitForFrame(BLACK, BLACK, XJOYS);
     }
 
     private void assertHandOver(String sound) throws Exception {
