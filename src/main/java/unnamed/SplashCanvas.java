@@ -132,12 +132,14 @@ public final class SplashCanvas extends Canvas implements Runnable {
                         for(int i = 0; i < 4; i++)
                             cvs.images[i] = null;
                         cvs.images = null;
-                        // The player is only created when sound was enabled, so it is only closed
-                        // in that case.
-                        if (soundEnabled) {
+                        // The player is only created when sound was enabled and the player could
+                        // be made, so it is only closed in that case.
+                        if (midiPlayer != null) {
                             midiPlayer.close();
                             midiPlayer = null;
                         }
+                        // The hand-over is done once, and the splash thread then ends.
+                        running = false;
                         break;
                     case 1:
                         if(!soundSupported)
@@ -156,8 +158,8 @@ public final class SplashCanvas extends Canvas implements Runnable {
                                     if (vc != null) {
                                         vc.setLevel(60);
                                     }
-                                    } catch (Exception e) {}
                                     midiPlayer.start();
+                                    } catch (Exception e) {}
                                 }
                                 advanceStage();
                             }

@@ -25,7 +25,7 @@ public class CMCCMidlet extends MIDlet {
     }
 
     /**
-     * Called by the splash when it ends, on two ticks in a row: both show the same screen.
+     * Called by the splash once, when it ends.
      */
     public void onSplashFinished() {
         if (gameScreen == null) {

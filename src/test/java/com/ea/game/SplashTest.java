@@ -31,6 +31,7 @@ public class SplashTest {
 
     private DisplayAccess display;
     private Class<?> splash;
+    private Object canvas;
 
     @Test
     public void startShowsTheLogoThenWaitsAtThePromptIgnoringOtherKeys() throws Exception {
@@ -77,6 +78,7 @@ public class SplashTest {
             if (access != before && current != null
                     && current.getClass().getName().equals("unnamed.SplashCanvas")) {
                 splash = current.getClass();
+                canvas = current;
                 return;
             }
         }
@@ -92,11 +94,11 @@ public class SplashTest {
     }
 
     private void assertHandOver(String sound) throws Exception {
-        // The splash hands over on two ticks in a row; the second ends its thread.
-        for (long end = System.currentTimeMillis() + 20000; field("stage").getInt(null) < 5;
-             Thread.sleep(10)) {
-            assertTrue("the splash did not hand over", System.currentTimeMillis() < end);
-        }
+        // The splash hands over once; its thread then ends at the hand-over stage.
+        Thread thread = (Thread) field("thread").get(canvas);
+        thread.join(20000);
+        assertEquals(false, thread.isAlive());
+        assertEquals(4, field("stage").getInt(null));
         Form game = (Form) display.getCurrent();
         assertEquals(1, game.size());
         assertEquals(sound, ((StringItem) game.get(0)).getText());
