@@ -87,23 +87,22 @@ public final class SplashCanvas extends Canvas implements Runnable {
         // A white background is used for stage 3 and beyond, and black for earlier stages.
         g.setColor((stage >= 3) ? 0xFFFFFF : 0x00);
         g.fillRect(0, 0, width, height);
-        Graphics graphics = g;
         switch (stage) {
             case 0:
-                graphics.drawImage(images[0], 0, 0, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(images[0], 0, 0, Graphics.TOP | Graphics.LEFT);
                 return;
             case 1:
                 if (soundSupported) 
                 {        
-                    graphics.drawImage(images[0], 0, 0, Graphics.TOP | Graphics.LEFT);
-                    graphics.drawImage(images[1], 0, height, Graphics.BOTTOM | Graphics.LEFT);
+                    g.drawImage(images[0], 0, 0, Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(images[1], 0, height, Graphics.BOTTOM | Graphics.LEFT);
                 }
                 break;
             case 2:
-                graphics.drawImage(images[2], width >> 1, height >> 1, Graphics.VCENTER | Graphics.HCENTER);
+                g.drawImage(images[2], width >> 1, height >> 1, Graphics.VCENTER | Graphics.HCENTER);
                 return;
             case 3:
-                graphics.drawImage(images[3], width >> 1, height >> 1, Graphics.VCENTER | Graphics.HCENTER);
+                g.drawImage(images[3], width >> 1, height >> 1, Graphics.VCENTER | Graphics.HCENTER);
                 break;
             default:
         }
@@ -124,14 +123,12 @@ public final class SplashCanvas extends Canvas implements Runnable {
                 switch(stage) {
                     case 4:
                         midlet.onSplashFinished();
-                        
-                        SplashCanvas cvs = this; 
 
                         // Image references are dropped once the splash hands over, so they can be
                         // garbage collected.
                         for(int i = 0; i < 4; i++)
-                            cvs.images[i] = null;
-                        cvs.images = null;
+                            images[i] = null;
+                        images = null;
                         // The player is only created when sound was enabled and the player could
                         // be made, so it is only closed in that case.
                         if (midiPlayer != null) {
